@@ -75,7 +75,7 @@ public class ChatNotifications extends Service {
       if (token.isEmpty()) {
         stopSelf(); return;
       }
-      connection = (HttpURLConnection) new URL("https://app-backend.example/api/chat-notifications").openConnection();
+      connection = (HttpURLConnection) new URL(Phone.HOME + "/api/chat-notifications").openConnection();
       // Redirects are not followed, so a 3xx answer counts as a non-200 status and the poll is
       // skipped.
       connection.setInstanceFollowRedirects(false);

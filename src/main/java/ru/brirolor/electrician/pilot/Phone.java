@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Phone {
-  static final String HOME = "https://app-backend.example";
+  static final String HOME = "https://electrician-portal.example";
   private static final Handler timer = new Handler(Looper.getMainLooper());
   /**
    * Insertion order makes the reminder always pick the earliest-added non-silent job still
