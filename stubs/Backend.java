@@ -72,8 +72,8 @@ public class Backend {
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/", Backend::handle);
     server.setExecutor(Executors.newCachedThreadPool());
-    server.start();
     Files.deleteIfExists(data.resolveSibling("backend.log"));
+    server.start();
     log("listening on https://127.0.0.1:443 with data " + data);
   }
 

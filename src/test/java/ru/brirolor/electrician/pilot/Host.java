@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The host's part for the tests. One process a test, as on a phone: what a test opened is destroyed after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +46,8 @@ public abstract class Host {
   private final List<ServiceController<?>> services = new ArrayList<>();
   /** The stand-in's data (stubs/backend.json), handed on by hold(). */
   JSONObject data;
-  /** The portal page of the Main opened last. */
-  Page page;
+  /** The portal page of the Main opened last, and the last permission prompt answered. */
+  Page page; ShadowActivity.PermissionsRequest answered;
 
   @Before public void reset() throws Exception { Phone.clear(); data = new JSONObject(Files.readString(Path.of("stubs/backend.json"))); hold(); }
   @After public void close() { for (ActivityController<Main> activity : activities) if (!activity.get().isDestroyed()) activity.destroy(); for (ServiceController<?> service : services) service.destroy(); }
@@ -74,7 +75,7 @@ public abstract class Host {
 
   /** The system's prompt for the last permission request, answered by the user. */
   void answer(Main main, boolean grant) {
-    String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions; int[] results = new int[asked.length];
+    answered = shadowOf(main).getLastRequestedPermission(); String[] asked = answered.requestedPermissions; int[] results = new int[asked.length];
     if (grant) shadowOf(app).grantPermissions(asked); else { shadowOf(app).denyPermissions(asked); Arrays.fill(results, PackageManager.PERMISSION_DENIED); }
     shadowOf(main).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(asked), Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }

@@ -15,7 +15,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start (README), not a test: mvn -B test -Dtest=Launch. Robolectric plays the phone and the
@@ -24,12 +23,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class Launch extends Host {
   @Test @SuppressWarnings("unchecked") public void run() throws Exception {
     signIn(0);
-    Main main = open(); Object answered = shadowOf(main).getLastRequestedPermission(); String screen = "";
+    Main main = open(); String screen = "";
     Map<String, ServiceController<? extends Service>> running = new HashMap<>(); Map<Notification, String> shown = new HashMap<>();
     for (int turn = Integer.getInteger("launch.seconds", 40) * 10; turn > 0; turn--, Thread.sleep(100)) {
       String now = page.startup().getVisibility() == View.VISIBLE ? page.screen() : "the portal page";
       if (!now.equals(screen)) { System.out.println("screen: " + (screen = now)); page.window.put("content", true); page.getWebViewClient().onPageFinished(null, page.getLastLoadedUrl()); }
-      if (shadowOf(main).getLastRequestedPermission() != answered) { answered = shadowOf(main).getLastRequestedPermission(); System.out.println("allowed: " + Arrays.toString(((ShadowActivity.PermissionsRequest) answered).requestedPermissions)); answer(main, true); }
+      if (shadowOf(main).getLastRequestedPermission() != answered) { answer(main, true); System.out.println("allowed: " + Arrays.toString(answered.requestedPermissions)); }
       for (Intent asked; (asked = shadowOf(app).getNextStartedService()) != null; ) {
         String name = asked.getComponent().getClassName();
         if (running.containsKey(name)) running.get(name).withIntent(asked).startCommand(0, 2);

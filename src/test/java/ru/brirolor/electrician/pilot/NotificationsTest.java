@@ -70,9 +70,9 @@ public class NotificationsTest extends Host {
 
   @Test public void reminder() throws Exception {
     Phone.notifyJobs(app, jobs("a@x", job("2", true), job("1", false)));
-    Notification loud = shown(JOB + "1"), quiet = shown(JOB + "2");
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-    assertNotSame(loud, shown(JOB + "1")); assertSame(quiet, shown(JOB + "2"));
+    Notification quiet = shown(JOB + "2");
+    for (int round = 0; round < 2; round++) { Notification loud = shown(JOB + "1"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); assertNotSame(loud, shown(JOB + "1")); }
+    assertSame(quiet, shown(JOB + "2"));
     Phone.notifyJobs(app, jobs("a@x"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     assertNull(shown(JOB));

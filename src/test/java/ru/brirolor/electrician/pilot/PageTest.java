@@ -51,6 +51,7 @@ public class PageTest extends Host {
   }
 
   @Test public void startupErrors() throws Exception {
+    app.getSharedPreferences(Main.class.getName(), 0).edit().putInt("webCacheVersion", 23).commit();
     Main main = open(); WebViewClient client = page.getWebViewClient(); View retry = page.startup().getChildAt(2), browser = page.startup().getChildAt(3);
     WebResourceError offline = new WebResourceError() { public int getErrorCode() { return -2; } public CharSequence getDescription() { return ""; } };
     client.onReceivedError(null, request(PORTAL + "/logo.png", false), offline);
