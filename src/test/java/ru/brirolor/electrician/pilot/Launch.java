@@ -24,10 +24,11 @@ public class Launch extends Host {
   @Test @SuppressWarnings("unchecked") public void run() throws Exception {
     signIn(0);
     Main main = open(); String screen = "";
+    page.window.put("content", true); page.getWebViewClient().onPageFinished(null, page.getLastLoadedUrl());
     Map<String, ServiceController<? extends Service>> running = new HashMap<>(); Map<Notification, String> shown = new HashMap<>();
     for (int turn = Integer.getInteger("launch.seconds", 40) * 10; turn > 0; turn--, Thread.sleep(100)) {
       String now = page.startup().getVisibility() == View.VISIBLE ? page.screen() : "the portal page";
-      if (!now.equals(screen)) { System.out.println("screen: " + (screen = now)); page.window.put("content", true); page.getWebViewClient().onPageFinished(null, page.getLastLoadedUrl()); }
+      if (!now.equals(screen)) System.out.println("screen: " + (screen = now));
       if (shadowOf(main).getLastRequestedPermission() != answered) { answer(main, true); System.out.println("allowed: " + Arrays.toString(answered.requestedPermissions)); }
       for (Intent asked; (asked = shadowOf(app).getNextStartedService()) != null; ) {
         String name = asked.getComponent().getClassName();
