@@ -164,9 +164,9 @@ final class Phone {
     JSONArray jobs = payload.getJSONArray("jobs");
     for (int index = 0; index < jobs.length(); index++) {
       JSONObject job = jobs.getJSONObject(index);
-      // The id is read even when assignmentKey is present, so a job without an id throws out of
+      // The id is read only when assignmentKey is missing, so a job without either throws out of
       // notifyJobs and leaves the rest of the payload unprocessed.
-      String assignmentKey = job.optString("assignmentKey", job.getString("id"));
+      String assignmentKey = job.has("assignmentKey") ? job.optString("assignmentKey") : job.getString("id");
       if (seen.getBoolean(assignmentKey, false)) continue;
       current.add(assignmentKey);
       // Only newly added keys are posted; a known key just has its stored job replaced. For

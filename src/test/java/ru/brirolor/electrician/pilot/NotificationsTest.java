@@ -56,7 +56,7 @@ public class NotificationsTest extends Host {
   static JSONObject jobs(String email, JSONObject... jobs) throws Exception { return new JSONObject().put("email", email).put("jobs", new JSONArray(Arrays.asList(jobs))); }
 
   @Test public void jobRules() throws Exception {
-    Phone.notifyJobs(app, jobs("a@x", job("1", false), job("2", true)));
+    Phone.notifyJobs(app, jobs("a@x", new JSONObject().put("assignmentKey", "key-0"), job("1", false), job("2", true)));
     Notification two = shown(JOB + "2");
     assertEquals("planned_jobs", two.getChannelId());
     Phone.notifyJobs(app, jobs("a@x", job("2", true), job("3", false)));

@@ -1,7 +1,5 @@
 package ru.brirolor.electrician.pilot;
 
-import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +12,7 @@ import android.os.SystemClock;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ShiftTest extends Host {
   void battery(int percent, boolean charging) { app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)); }
@@ -26,8 +25,10 @@ public class ShiftTest extends Host {
   }
 
   @Test public void shiftTracking() throws Exception {
-    shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION); battery(57, false);
-    signIn(0); open();
+    battery(57, false); signIn(0);
+    ActivityController<Main> activity = launch(); Main main = activity.get();
+    await("location asked", () -> shadowOf(main).getLastRequestedPermission() != answered);
+    activity.pause(); answer(main, true); activity.resume(); // the prompt pauses Main, as on a phone
     ShiftTracking service = start(ShiftTracking.class);
     shadowOf(service.getSystemService(LocationManager.class)).simulateLocation(fix(0, 12, 0));
     await("shift report", () -> log().contains("recorded") && log().contains("\"lat\":55.75") && log().contains("\"battery\":57"));
