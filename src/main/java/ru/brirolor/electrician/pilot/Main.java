@@ -74,7 +74,7 @@ public class Main extends Activity {
     private AudioCapture audioCapture; private String pendingAudioId = ""; private boolean voiceSetupReturn = false; private String voiceId = ""; private String contactId = ""; private final ScheduledExecutorService poll = Executors.newSingleThreadScheduledExecutor(); private boolean openChat = false; private long chatCheck = 0; private String shift = ""; private String job = ""; private boolean visible;
     private boolean loading; private final Handler handler = new Handler(Looper.getMainLooper());
     // Polls the page every 500 ms for queued native requests (handled items, orientation, dictation, audio, contacts).
-    private final Runnable orient = new Runnable() { public void run(){ if(!visible) return;
+    private final Runnable pagePoll = new Runnable() { public void run(){ if(!visible) return;
     // splice(0) drains the handled queue so each item is reported once. The orientation check runs
     // for any page and locks landscape while an element with data-kontur-ink exists.
     if(web.getUrl()!=null&&trusted(Uri.parse(web.getUrl())))web.evaluateJavascript("window.konturHandledQueue?.splice(0) || []", result->{ try{JSONArray items=new JSONArray(result);for(int i=0;i<items.length();i++){JSONArray item=items.getJSONArray(i);Phone.handled(Main.this,item.getString(0),item.getString(1));}}catch(JSONException ignored){} }); web.evaluateJavascript("!!document.querySelector('[data-kontur-ink]')", result->{ int orientation="true".equals(result)?ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED; if(getRequestedOrientation()!=orientation) setRequestedOrientation(orientation); });
@@ -90,7 +90,7 @@ public class Main extends Activity {
         // The page request is cleared before the id check, so a malformed id is dropped instead of
         // being re-read every tick. Ids must be 20 to 80 letters, digits or dashes. Request code
         // 72 is matched in onActivityResult.
-        if(contactId.isEmpty()&&web.getUrl()!=null&&trusted(Uri.parse(web.getUrl())))web.evaluateJavascript("JSON.stringify(window.konturContactRequest||null)", result->{try{String raw=new JSONArray("["+result+"]").getString(0);if("null".equals(raw))return;String scanId=new JSONObject(raw).getString("id");web.evaluateJavascript("window.konturContactRequest=null",null);if(!scanId.matches("[a-zA-Z0-9-]{20,80}"))return;contactId=scanId;try{startActivityForResult(new Intent(Intent.ACTION_PICK,ContactsContract.CommonDataKinds.Phone.CONTENT_URI),72);}catch(ActivityNotFoundException unavailable){contactResult("","","На телефоне нет приложения контактов. Укажите имя и телефон вручную.",false);}}catch(Exception ignored){}});
+        if(contactId.isEmpty()&&web.getUrl()!=null&&trusted(Uri.parse(web.getUrl())))web.evaluateJavascript("JSON.stringify(window.konturContactRequest||null)", result->{try{String raw=new JSONArray("["+result+"]").getString(0);if("null".equals(raw))return;String requestId=new JSONObject(raw).getString("id");web.evaluateJavascript("window.konturContactRequest=null",null);if(!requestId.matches("[a-zA-Z0-9-]{20,80}"))return;contactId=requestId;try{startActivityForResult(new Intent(Intent.ACTION_PICK,ContactsContract.CommonDataKinds.Phone.CONTENT_URI),72);}catch(ActivityNotFoundException unavailable){contactResult("","","На телефоне нет приложения контактов. Укажите имя и телефон вручную.",false);}}catch(Exception ignored){}});
         // The loop ends when hidden, because the early return does not repost. onPause removes it
         // and onResume posts it again.
         audioCapture.level(); handler.postDelayed(this,500); } };
@@ -164,11 +164,11 @@ public class Main extends Activity {
      */
     private void openJob(Intent intent){if(intent.getBooleanExtra("chat",false))openChat=true;String destination=intent.getStringExtra("job");if(destination!=null)job=destination;}
     @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);openJob(intent);}
-    @Override protected void onResume(){ super.onResume(); visible=true; if(updater!=null)updater.resume(); startPendingAudio(); handler.post(orient); if(voiceSetupReturn){voiceSetupReturn=false; handler.post(this::checkVoiceAfterSetup);} }
+    @Override protected void onResume(){ super.onResume(); visible=true; if(updater!=null)updater.resume(); startPendingAudio(); handler.post(pagePoll); if(voiceSetupReturn){voiceSetupReturn=false; handler.post(this::checkVoiceAfterSetup);} }
     /**
      * Capture is finished with true on pause, and the polling loop is stopped.
      */
-    @Override protected void onPause(){ audioCapture.finish(true); visible=false; handler.removeCallbacks(orient); super.onPause(); if(updater!=null)updater.pause(); }
+    @Override protected void onPause(){ audioCapture.finish(true); visible=false; handler.removeCallbacks(pagePoll); super.onPause(); if(updater!=null)updater.pause(); }
     /**
      * The loading flag stops overlapping network passes and is cleared on the UI thread in
      * finally, even on failure. chatCheck is stamped before the call, so chat status is fetched at
@@ -244,7 +244,7 @@ public class Main extends Activity {
     /**
      * A pending WebView microphone request is denied so the page does not wait forever.
      */
-    @Override protected void onDestroy(){ handler.removeCallbacks(startupTimeout); handler.removeCallbacks(orient); if(audioCapture!=null)audioCapture.finish(false); pendingAudioId=""; if(pendingAudio!=null){pendingAudio.deny();pendingAudio=null;} poll.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy(){ handler.removeCallbacks(startupTimeout); handler.removeCallbacks(pagePoll); if(audioCapture!=null)audioCapture.finish(false); pendingAudioId=""; if(pendingAudio!=null){pendingAudio.deny();pendingAudio=null;} poll.shutdownNow(); super.onDestroy(); }
     /**
      * Incrementing navigation makes checkPage chains from earlier loads stop. The 30 s timeout
      * stays armed until content is seen; checkPage gives up after 40 re-checks at 500 ms (about 20
