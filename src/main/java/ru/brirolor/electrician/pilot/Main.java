@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -101,14 +102,14 @@ public class Main extends Activity {
         web = new WebView(this);
         audioCapture = new AudioCapture(this,this::audioEvent);
         FrameLayout content = new FrameLayout(this);
-        content.setBackgroundColor(0xffffffff); content.addView(web,new FrameLayout.LayoutParams(-1,-1));
-        startup = new LinearLayout(this); startup.setOrientation(LinearLayout.VERTICAL); startup.setGravity(Gravity.CENTER); startup.setPadding(32,32,32,32); startup.setBackgroundColor(0xffffffff);
+        content.setBackgroundColor(Color.WHITE); content.addView(web,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
+        startup = new LinearLayout(this); startup.setOrientation(LinearLayout.VERTICAL); startup.setGravity(Gravity.CENTER); startup.setPadding(32,32,32,32); startup.setBackgroundColor(Color.WHITE);
         startupText = new TextView(this); startupText.setTextSize(18); startupText.setTextColor(0xff183d35); startupText.setGravity(Gravity.CENTER); startup.addView(startupText);
         startupProgress = new ProgressBar(this); startup.addView(startupProgress);
         // Retry clears the cache before reloading.
         retryButton = new Button(this); retryButton.setText("Повторить"); retryButton.setOnClickListener(view -> { web.clearCache(true); beginStartup(); web.loadUrl("https://electrician-portal.example/"); }); startup.addView(retryButton);
         browserButton = new Button(this); browserButton.setText("Открыть сайт в браузере"); browserButton.setOnClickListener(view -> { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://electrician-portal.example/"))); } catch(ActivityNotFoundException ignored) { Toast.makeText(this,"На телефоне нет браузера",Toast.LENGTH_LONG).show(); } }); startup.addView(browserButton);
-        content.addView(startup,new FrameLayout.LayoutParams(-1,-1)); setContentView(content); getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        content.addView(startup,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(content); getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // From API 30 the content pads itself by the system bars, cutout and keyboard insets. It
         // returns CONSUMED so the insets are not applied twice. Older versions use
         // fitsSystemWindows.
