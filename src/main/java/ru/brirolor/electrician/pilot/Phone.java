@@ -123,7 +123,7 @@ final class Phone {
     String id = job.optString("id");
     Intent open = new Intent(app, Main.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).setData(Uri.parse("kontur:job/" + id)).putExtra("job", id);
     PendingIntent intent = PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    String channel = job.optBoolean("silent", false) || job.optInt("silent", 0) == 1 ? "planned_jobs" : "electrician_jobs";
+    String channel = job.optBoolean("silent", false) || job.optInt("silent", 0) == 1 ? "planned_jobs" : Signal.CHANNEL;
     Notification.Builder builder = new Notification.Builder(app, channel).setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Назначена заявка " + job.optString("number")).setContentText(job.optString("address")).setOnlyAlertOnce(job.optBoolean("silent", false) || job.optInt("silent", 0) == 1).setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(false).setContentIntent(intent);
     app.getSystemService(NotificationManager.class).notify(owner + id, 42, builder.build());
   }
@@ -140,7 +140,7 @@ final class Phone {
   /**
    * The keys are copied because remove changes the map during the loop.
    */
-  static synchronized void clear() { for (String id : new ArrayList<>(pending.keySet())) remove(id); }
+  static synchronized void clear() { for (String assignmentKey : new ArrayList<>(pending.keySet())) remove(assignmentKey); }
 
   /**
    * The handled flag is stored permanently for that email, so later payloads skip the key. The
