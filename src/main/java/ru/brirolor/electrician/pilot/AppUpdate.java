@@ -27,7 +27,7 @@ final class AppUpdate {
 
     private final Activity activity;
     private File ready;
-    private String version;
+    private String versionName;
     private long checked;
     private long remindAfter;
     private boolean shown;
@@ -88,10 +88,10 @@ final class AppUpdate {
                     file.delete();
                     throw new IOException("Signature");
                 }
-                // ready, version and shown are only read or written on the UI thread.
+                // ready, versionName and shown are only read or written on the UI thread.
                 activity.runOnUiThread(() -> {
                     ready = file;
-                    this.version = latest.optString("versionName");
+                    versionName = latest.optString("versionName");
                     offer();
                 });
             } catch (Exception ignored) {
@@ -139,7 +139,7 @@ final class AppUpdate {
         if (!resumed || shown || System.currentTimeMillis() < remindAfter || activity.isFinishing() || activity.isDestroyed()) return;
         shown = true;
         new AlertDialog.Builder(activity)
-            .setTitle("Обновление Контура " + version)
+            .setTitle("Обновление Контура " + versionName)
             .setMessage("Новая версия уже загружена. Установить обновление? Данные и учётная запись сохранятся.")
             .setPositiveButton("Установить", (dialog, button) -> install())
             .setNegativeButton("Позже", (dialog, button) -> {})

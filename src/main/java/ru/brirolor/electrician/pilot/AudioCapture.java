@@ -59,11 +59,11 @@ final class AudioCapture {
             recorder.setMaxDuration(120_000);
             recorder.setMaxFileSize(3L * 1024 * 1024);
             recorder.setOutputFile(file.getAbsolutePath());
-            recorder.setOnInfoListener((result, code, extra) -> {
+            recorder.setOnInfoListener((source, code, extra) -> {
                 if (code == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED ||
                     code == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) finish(true);
             });
-            recorder.setOnErrorListener((result, code, extra) -> {
+            recorder.setOnErrorListener((source, code, extra) -> {
                 emit("error", "Запись прервалась. Попробуйте ещё раз.", "");
                 release();
             });

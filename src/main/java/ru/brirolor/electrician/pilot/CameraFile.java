@@ -41,9 +41,9 @@ public final class CameraFile extends ContentProvider {
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // Mode "r" opens read-only. Any other mode opens read-write and truncates, so a new
         // capture replaces old bytes.
-        int write = "r".equals(mode) ? ParcelFileDescriptor.MODE_READ_ONLY :
+        int access = "r".equals(mode) ? ParcelFileDescriptor.MODE_READ_ONLY :
             ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE;
-        return ParcelFileDescriptor.open(file(uri), write);
+        return ParcelFileDescriptor.open(file(uri), access);
     }
 
     @Override public Cursor query(Uri uri, String[] columns, String select, String[] args, String order) {

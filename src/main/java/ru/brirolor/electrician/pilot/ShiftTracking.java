@@ -108,17 +108,17 @@ public class ShiftTracking extends Service implements LocationListener {
         // accuracies.
         if (!value.hasAccuracy() || value.getAccuracy() <= 0) return;
         if (last != null) {
-            long more = TimeUnit.NANOSECONDS.toMillis(value.getElapsedRealtimeNanos()
+            long elapsed = TimeUnit.NANOSECONDS.toMillis(value.getElapsedRealtimeNanos()
                     - last.getElapsedRealtimeNanos());
             // Fixes that are older than, or as old as, the kept one are ignored.
-            if (more <= 0) return;
+            if (elapsed <= 0) return;
             // Within a minute, a fix more than twice as inaccurate as the kept one is ignored.
-            if (more < 60_000 && value.getAccuracy() > last.getAccuracy() * 2) return;
+            if (elapsed < 60_000 && value.getAccuracy() > last.getAccuracy() * 2) return;
             // Within two minutes, a jump farther than both accuracies plus max(200 m, 0.08 m per
             // ms) is ignored. For fixes 10 s apart with accuracies 20 and 30, the limit is 20 + 30
             // + 800 = 850 m.
-            if (more < 120_000 && value.distanceTo(last)
-                    > value.getAccuracy() + last.getAccuracy() + Math.max(200, more * 0.08)) {
+            if (elapsed < 120_000 && value.distanceTo(last)
+                    > value.getAccuracy() + last.getAccuracy() + Math.max(200, elapsed * 0.08)) {
                 return;
             }
         }
