@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-// Позволяет одобрить и поставить обновение автономно.
+// Позволяет одобрить и поставить обновление автономно.
 final class AppUpdate {
 
     private final Activity activity;

@@ -54,7 +54,7 @@ public final class CameraFile extends ContentProvider {
         Object[] row = new Object[columns.length];
         for (int i = 0; i < row.length; i++) {
             row[i] = OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? source.getName() :
-                OpenableColumns.SIZE.equals(columns[i]) ? Long.valueOf(source.length()) : null;
+                OpenableColumns.SIZE.equals(columns[i]) ? source.length() : null;
         }
         cursor.addRow(row);
         return cursor;
